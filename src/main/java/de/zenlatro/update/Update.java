@@ -179,7 +179,7 @@ public class Update {
 		boolean update_5040_rvg =
 				!server_config.IsKey(DB_UPDATE_5040_RVG) && soll_version >= 5040 && soll_version <= 5050;
 		boolean update_5050_pilotkunden =
-				server_config.IsKey(DB_UPDATE_5050_PILOTKUNDEN) && soll_version == 5050;
+				!server_config.IsKey(DB_UPDATE_5050_PILOTKUNDEN) && soll_version == 5050;
 		
 		// Even when the stored version already matches the target, a pending one-off task keeps
 		// the update running. The 5035 e-mail index and the 5000 add-on flag are not part of this
@@ -252,14 +252,16 @@ public class Update {
 				UpdateDB5040.UpdateRVG2025();
 				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5040_RVG, "JA").Store();
 			}
-			// The first run that crosses 5050 writes the pilot key. On later runs the key's
-			// presence makes UpdatePilotkunden run on every start, and the same presence keeps the
-			// up-to-date check at 173 from returning early while the target stays 5050.
+			// The first run that crosses 5050 writes the pilot key. A database already at 5050
+			// without the key (a pilot customer) gets the supplement once, and the key is stored
+			// right after it, so later runs neither repeat it nor keep the up-to-date check from
+			// returning early.
 			if (soll_version >= 5050 && ist_version < 5050) {
 				UpdateVersion5050();
 				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5050_PILOTKUNDEN, "JA").Store();
-			} else if (ServerConfig.GetConfig().IsKey(DB_UPDATE_5050_PILOTKUNDEN)){
+			} else if (!ServerConfig.GetConfig().IsKey(DB_UPDATE_5050_PILOTKUNDEN)){
 				UpdateVersion5050Pilotkunden();
+				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5050_PILOTKUNDEN, "JA").Store();
 			}
 			// This is reached whenever no exception escapes, including after a step failed inside
 			// its own wrapper.

@@ -39,7 +39,7 @@ public class UpdateDBBearbeiterMail
         	List<String> mailaddress_list = new LinkedList<>();
         	
         	// First pass: a processor whose proposed text names a configured mail account gets
-        	// that account's sender address, which is also collected.
+        	// that account's sender address, and the account name is collected.
         	for (IObjectInfo bearbeiter : alle_bearbeiter)
         	{
     			String vorschlag = bearbeiter.GetDatenText(16264);
@@ -52,14 +52,13 @@ public class UpdateDBBearbeiterMail
     				{
     	    			bearbeiter.SetDaten(15999, kontoParam.GetMailAbsender());
     	    			LogHelper.Log(bearbeiter.GetDatenText(1912) + " changed");
-    	    			mailaddress_list.add(kontoParam.GetMailAbsender());
+    	    			mailaddress_list.add(vorschlag);
     				}
     			}
         	}
         	
-        	// Second pass compares the proposed text against the collected sender addresses, not
-        	// account names; a processor is reset to an empty value unless its text equals one of
-        	// those addresses.
+        	// Second pass: a processor is reset to an empty value unless its proposed text names
+        	// one of the collected accounts.
         	for (IObjectInfo bearbeiter : alle_bearbeiter)
         	{
     			String vorschlag = bearbeiter.GetDatenText(16264);

@@ -117,12 +117,13 @@ public class UpdateDialog extends Ui_UpdateDialog
 	@Override
 	protected void onCancelAction()
 	{		
-		// With no update running the window simply closes; otherwise the user must confirm before
-		// the update is stopped.
+		// With no update running the window simply closes, and only then is it marked closed;
+		// otherwise the user must confirm before the update is stopped.
 		if (!UpdateDBCore.IsRunning())
 		{
 			setVisible(false);
 			dispose();			
+			m_is_closed = true;
 		}
 		else
 		{
@@ -137,8 +138,6 @@ public class UpdateDialog extends Ui_UpdateDialog
 				fm_progressBar.setIndeterminate(true);
 			}
 		}
-		// Set on every click, including when the user declines the confirmation.
-		m_is_closed = true;
 	}
 		
 	protected boolean IsUpdateAbbrechen()

@@ -1,0 +1,32 @@
+package de.zenlatro.swing.helper;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.UIManager;
+
+public class SwingBasic
+{
+	public static void Init() {
+		System.setProperty("awt.useSystemAAFontSettings", "on");
+	}
+
+	public static void SetZenlatroStyle() {
+		if (GraphicsEnvironment.isHeadless()) return;
+		try {
+			UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
+		} catch (Exception e) {
+			// es bleibt der Standard
+		}
+	}
+
+	/**
+	 * Gibt alle nicht sichtbaren Fenster frei (z.B. den verborgenen Besitzer der Dialoge); was
+	 * angezeigt wird, bleibt. Danach endet die JVM, sobald das letzte Fenster geschlossen ist.
+	 */
+	public static void Exit() {
+		for (Window window : Window.getWindows()) {
+			if (!window.isVisible()) window.dispose();
+		}
+	}
+}

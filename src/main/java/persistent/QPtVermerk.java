@@ -1,0 +1,8 @@
+package persistent;
+
+import javax.persistence.Entity;
+
+@Entity
+public class QPtVermerk extends QPtObject
+{
+}
