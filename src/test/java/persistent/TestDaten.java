@@ -41,6 +41,7 @@ public class TestDaten
 	 * Öffnet die Datenbank im Datenordner, legt in einer Transaktion an und schließt sie wieder.
 	 */
 	public static void Anlegen(String daten, Consumer<XToolClientManager> anlegen) {
+		FileHelper.CreateDir(daten + "/db");
 		XToolClientManager client_manager = new XToolClientManager(daten);
 		client_manager.StartTransaction();
 		anlegen.accept(client_manager);
@@ -60,6 +61,18 @@ public class TestDaten
 		kanzleidaten.m_version = version;
 		kanzleidaten.m_parameter = parameter;
 		return kanzleidaten;
+	}
+
+	public static QPtBeteiligung Beteiligung(EntityManager em, long person_nummer) {
+		QPtBeteiligung beteiligung = Neu(em, new QPtBeteiligung(), "Mandant", "");
+		beteiligung.m_person_nummer = person_nummer;
+		return beteiligung;
+	}
+
+	public static QPtFoko Foko(EntityManager em, String alte_liste) {
+		QPtFoko foko = Neu(em, new QPtFoko(), "Foko", "");
+		foko.m_alte_liste = alte_liste;
+		return foko;
 	}
 
 	public static QPtBuchung Buchung(EntityManager em, long uid, int ta, int kreis) {
