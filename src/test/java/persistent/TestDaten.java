@@ -146,4 +146,32 @@ public class TestDaten
 			Network.Abmelden();
 		}
 	}
+
+	/**
+	 * Buchung mit der gegebenen UID (auch in der Buchhaltungsdatenbank, Nummer 11).
+	 */
+	public static QPtBuchung Buchung(EntityManager em, ZenlatroUID uid, int ta, int kreis) {
+		QPtBuchung buchung = new QPtBuchung();
+		buchung.m_uid = uid;
+		buchung.m_ta_nummer = ta;
+		buchung.m_ta_splittnummer = 1;
+		buchung.m_buchungsjahr = 2024;
+		buchung.m_buchungskreis = kreis;
+		return Neu(em, buchung, "Buchung " + ta, "");
+	}
+
+	public static QPtRechnung Auslagen(QPtRechnung rechnung, List<ZenlatroUID> auslagen_liste) {
+		rechnung.m_auslagen_liste = auslagen_liste;
+		return rechnung;
+	}
+
+	/**
+	 * Kanzleidaten mit den Texten der Mailkonten (JSON) und der EDA-Parameter.
+	 */
+	public static QPtKanzleiDaten Kanzleidaten(EntityManager em, int version, String parameter, String mail_konten, String eda_param) {
+		QPtKanzleiDaten kanzleidaten = Kanzleidaten(em, version, parameter);
+		kanzleidaten.m_mail_konten = mail_konten;
+		kanzleidaten.m_eda_param = eda_param;
+		return kanzleidaten;
+	}
 }
