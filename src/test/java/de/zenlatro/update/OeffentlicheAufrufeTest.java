@@ -206,7 +206,7 @@ public class OeffentlicheAufrufeTest
 			EntityManager em = client_manager.GetEntityManager();
 			TestDaten.Kanzleidaten(em, 4500, "", konten, "");
 			TestDaten.Bearbeiter(em, "A Muster", "Kanzlei");
-			TestDaten.Bearbeiter(em, "B Muster", "Unbekannt");
+			TestDaten.Bearbeiter(em, "B Muster", "Unbekannt").SetDaten(15999, "alt@example.org");
 			TestDaten.Bearbeiter(em, "C Muster", "Privat");
 		});
 		UpdateDBCore.SetDbPath(daten);
