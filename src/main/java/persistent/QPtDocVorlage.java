@@ -1,7 +1,6 @@
 package persistent;
 
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 
 /**
  * Dokumentvorlage mit Datei und Java-Code (Start, Aufbau, Ende).
@@ -16,7 +15,6 @@ public class QPtDocVorlage extends QPtVorlage
 	String m_build_code = "";
 	String m_end_code = "";
 
-	@Lob
 	byte[] m_vorlage_datei = new byte[0];
 
 	@Override

@@ -1,7 +1,6 @@
 package persistent;
 
 import javax.persistence.Entity;
-import javax.persistence.Lob;
 
 /**
  * Layout-Datei (z.B. "mail_layout", Typ 131).
@@ -11,7 +10,6 @@ public class QPtLayoutDatei extends QPtObject
 {
 	int m_layout_typ = 0;
 
-	@Lob
 	byte[] m_layout_datei = new byte[0];
 
 	@Override

@@ -21,7 +21,7 @@ import persistent.QPtObject;
 import persistent.hilfsklassen.XmlInfoMap;
 
 /**
- * Austauschformat der Vorlagen: eine .xml.zip mit einer Properties-XML (Items siehe XmlInfoMap);
+ * Austauschformat der Vorlagen: eine Properties-XML (Items siehe XmlInfoMap), bei Dokumentvorlagen in einer .xml.zip;
  * die Daten ohne UID, ein Import legt ein neues Objekt an.
  */
 public class ImportExportVerwaltungCore
@@ -50,6 +50,13 @@ public class ImportExportVerwaltungCore
 
 			String name = FileHelper.GetAllowedFilename(vorlage.GetDatenText(20303) + "_" + vorlage.GetDatenText(20301));
 			FileHelper.CreateDir(dir);
+			if (!vorlage.IsInstanceOf(QPtDocVorlage.class)) {
+				// nur Dokumentvorlagen als .xml.zip: deren Schlüssel (UpdateVorlagen.GetVorlageString) enthält den Untertyp
+				try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".xml"))) {
+					items.storeToXML(out, null);
+				}
+				return true;
+			}
 			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".xml.zip")))) {
 				zip.putNextEntry(new ZipEntry(name + ".xml"));
 				items.storeToXML(zip, null);
