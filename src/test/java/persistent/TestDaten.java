@@ -134,6 +134,18 @@ public class TestDaten
 		return vorlage;
 	}
 
+	public static QPtDocVorlage DokumentTyp(QPtDocVorlage vorlage, int dokument_typ) {
+		vorlage.m_dokument_typ = dokument_typ;
+		return vorlage;
+	}
+
+	public static QPtLayoutDatei LayoutDatei(EntityManager em, String name, int typ, byte[] datei) {
+		QPtLayoutDatei layout = Neu(em, new QPtLayoutDatei(), name, "");
+		layout.m_layout_typ = typ;
+		layout.m_layout_datei = datei;
+		return layout;
+	}
+
 	/**
 	 * Ergebnis einer JPQL-Abfrage auf der geöffneten Datenbank des Datenordners.
 	 */
