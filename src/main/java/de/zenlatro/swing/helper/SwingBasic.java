@@ -1,5 +1,6 @@
 package de.zenlatro.swing.helper;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
@@ -25,8 +26,10 @@ public class SwingBasic
 	 * angezeigt wird, bleibt. Danach endet die JVM, sobald das letzte Fenster geschlossen ist.
 	 */
 	public static void Exit() {
-		for (Window window : Window.getWindows()) {
-			if (!window.isVisible()) window.dispose();
-		}
+		EventQueue.invokeLater(() -> {
+			for (Window window : Window.getWindows()) {
+				if (!window.isVisible()) window.dispose();
+			}
+		});
 	}
 }
