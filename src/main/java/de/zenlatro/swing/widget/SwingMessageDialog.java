@@ -17,7 +17,9 @@ public class SwingMessageDialog
 		JEditorPane text = new JEditorPane("text/html", "<html><body style=\"width:" + (300 + info.m_extra_size) + "px;\">" + info.m_hinweis_html + "</body></html>");
 		text.setEditable(false);
 		text.setOpaque(false);
-		text.setPreferredSize(new Dimension(320 + info.m_extra_size, text.getPreferredSize().height + info.m_extra_size));
+		// nie schmaler als der HTML-Text selbst, sonst wird er rechts abgeschnitten
+		Dimension groesse = text.getPreferredSize();
+		text.setPreferredSize(new Dimension(Math.max(320 + info.m_extra_size, groesse.width), groesse.height + info.m_extra_size));
 		int typ = info.m_modus == Modus.Warnung ? JOptionPane.WARNING_MESSAGE : JOptionPane.INFORMATION_MESSAGE;
 		JOptionPane.showOptionDialog(null, text, info.m_titel, JOptionPane.DEFAULT_OPTION, typ, null, new Object[] { info.m_button }, info.m_button);
 	}
