@@ -24,6 +24,8 @@ public class SwingBasic
 	/**
 	 * Gibt alle nicht sichtbaren Fenster frei (z.B. den verborgenen Besitzer der Dialoge); was
 	 * angezeigt wird, bleibt. Danach endet die JVM, sobald das letzte Fenster geschlossen ist.
+	 * Im Event-Thread: ein dispose() aus main wartet sonst auf den Event-Thread, der nach dem
+	 * letzten Dialog schon beendet sein kann, und der Prozess endet nie.
 	 */
 	public static void Exit() {
 		EventQueue.invokeLater(() -> {
