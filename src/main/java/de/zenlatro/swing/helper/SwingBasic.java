@@ -1,5 +1,6 @@
 package de.zenlatro.swing.helper;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
@@ -23,10 +24,14 @@ public class SwingBasic
 	/**
 	 * Gibt alle nicht sichtbaren Fenster frei (z.B. den verborgenen Besitzer der Dialoge); was
 	 * angezeigt wird, bleibt. Danach endet die JVM, sobald das letzte Fenster geschlossen ist.
+	 * Im Event-Thread: ein dispose() aus main wartet sonst auf den Event-Thread, der nach dem
+	 * letzten Dialog schon beendet sein kann, und der Prozess endet nie.
 	 */
 	public static void Exit() {
-		for (Window window : Window.getWindows()) {
-			if (!window.isVisible()) window.dispose();
-		}
+		EventQueue.invokeLater(() -> {
+			for (Window window : Window.getWindows()) {
+				if (!window.isVisible()) window.dispose();
+			}
+		});
 	}
 }
