@@ -173,6 +173,8 @@ public class UpdateTest
 		Update.DoUpdate();
 
 		assertTrue(Ausgabe().contains("Sucheinträge für Emails erstellen ... ok"), Ausgabe());
+		assertFalse(Ausgabe().contains("Update auf Version 5.035"));
+		assertTrue(Ausgabe().contains("Update auf Version 5.040"));
 		assertEquals(List.of("anfrage guten tag"), Werte(daten, false, "select e.m_such_eintrag from QPtEmail e", String.class));
 		assertTrue(Files.readString(new File(m_temp, "install/config/server.properties").toPath()).contains("DB_UPDATE_5035_EMAIL=JA"));
 		assertEquals(5050, Version(daten));
