@@ -2,7 +2,6 @@ package de.zenlatro.core.config;
 
 import de.zenlatro.config.local.Config;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -16,8 +15,12 @@ public class LocalConfig
 	static Properties m_properties = new Properties();
 	static String m_datei = "";
 
+	private static String GetDatei() {
+		return Config.GetInstallDir() + "/config/local.properties";
+	}
+
 	public static void LoadConfig() {
-		m_datei = Config.GetInstallDir() + "/config/local.properties";
+		m_datei = GetDatei();
 		m_properties = new Properties();
 		try (FileInputStream in = new FileInputStream(m_datei)) {
 			m_properties.load(in);
@@ -30,13 +33,14 @@ public class LocalConfig
 	 * Liest die Datei neu, wenn sich das Installationsverzeichnis geändert hat.
 	 */
 	public static String GetKeyText(String key) {
-		if (!new File(Config.GetInstallDir() + "/config/local.properties").getPath().equals(m_datei)) {
+		if (!GetDatei().equals(m_datei)) {
 			LoadConfig();
 		}
 		return m_properties.getProperty(key, "").trim();
 	}
 
 	public static boolean IsDocker() {
-		return GetKeyText("DOCKER").equalsIgnoreCase("JA") || GetKeyText("DOCKER").equalsIgnoreCase("true");
+		String docker = GetKeyText("DOCKER");
+		return docker.equalsIgnoreCase("JA") || docker.equalsIgnoreCase("true");
 	}
 }
