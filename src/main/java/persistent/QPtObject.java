@@ -46,6 +46,13 @@ public class QPtObject implements IObjectInfo
 	}
 
 	/**
+	 * Das Objekt tritt an die Stelle des gelöschten Objekts mit dieser UID.
+	 */
+	public void SetZenlatroUID(ZenlatroUID uid) {
+		m_uid = uid;
+	}
+
+	/**
 	 * Markiert das Objekt als geändert, der nächste Commit speichert es erneut.
 	 */
 	public void activateWRITE() {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.zenlatro.config.local.Config;
+import de.zenlatro.core.network.helper.ZenlatroUID;
 import de.zenlatro.core.appengine.ZenlatroAppParam;
 import de.zenlatro.jpa.app.AppTransferHelper;
 import de.zenlatro.jpa.network.Network;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -100,22 +102,27 @@ public class UpdateVorlagenTest
 	@Test
 	void ImportNachDateiname() throws Exception {
 		String daten = TestDaten.Installation(m_temp, List.of(), List.of("VERSION=5000"));
+		List<ZenlatroUID> uids = new ArrayList<ZenlatroUID>();
 		TestDaten.Anlegen(daten, client_manager -> {
 			EntityManager em = client_manager.GetEntityManager();
-			Datei(TestDaten.DocVorlage(em, "Brief", 1, false, "docx", ""), "x_");
-			Datei(TestDaten.DocVorlage(em, "Mahnung", 2, true, "docx", ""), "mx_");
-			Datei(TestDaten.DocVorlage(em, "Vollmacht", 3, false, "docx", ""), "mx_");
-			Datei(TestDaten.DocVorlage(em, "Klage", 4, false, "docx", ""), "");
-			Datei(TestDaten.Neu(em, new QPtTerminVorlage(), "Besprechung", ""), "");
+			uids.add(Datei(TestDaten.DocVorlage(em, "Brief", 1, false, "docx", ""), "x_").GetZenlatroUID());
+			uids.add(Datei(TestDaten.DocVorlage(em, "Mahnung", 2, true, "docx", ""), "mx_").GetZenlatroUID());
+			uids.add(Datei(TestDaten.DocVorlage(em, "Vollmacht", 3, false, "docx", ""), "mx_").GetZenlatroUID());
+			uids.add(Datei(TestDaten.DocVorlage(em, "Klage", 4, false, "docx", ""), "").GetZenlatroUID());
+			uids.add(Datei(TestDaten.Neu(em, new QPtTerminVorlage(), "Besprechung", ""), "").GetZenlatroUID());
 			em.remove(Datei(TestDaten.DocVorlage(em, "Antrag", 5, false, "docx", ""), ""));
 		});
 
-		assertEquals("finished", Lauf(daten));
+		for (List<String> importiert : List.of(List.of("Antrag", "Vollmacht", "Brief"), List.of("Vollmacht", "Brief"))) {
+			m_ausgabe.reset();
+			assertEquals("finished", Lauf(daten));
 
-		assertEquals(List.of("Antrag", "Vollmacht", "Brief"), Zeilen("Import der Vorlage "));
-		List<String> aus_datei = TestDaten.Abfrage(daten, false, "select v from QPtVorlage v order by v.m_name", QPtVorlage.class).stream()
-				.filter(v -> v.GetDatenText(20306).equals("Datei")).map(v -> v.GetDatenText(1912)).toList();
-		assertEquals(List.of("Antrag", "Brief", "Vollmacht"), aus_datei);
+			// ersetzte Vorlagen mit dem Inhalt der Datei unter ihrer alten UID, jede nur einmal
+			assertEquals(importiert, Zeilen("Import der Vorlage "));
+			List<String> vorlagen = TestDaten.Abfrage(daten, false, "select v from QPtVorlage v order by v.m_name", QPtVorlage.class).stream()
+					.map(v -> v.GetDatenText(1912) + ":" + v.GetDatenText(20306) + (uids.contains(v.GetZenlatroUID()) ? "" : ":neu")).toList();
+			assertEquals(List.of("Antrag:Datei:neu", "Besprechung:alt", "Brief:Datei", "Klage:alt", "Mahnung:alt", "Vollmacht:Datei"), vorlagen);
+		}
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public interface IClientManager
 	IObjectInfo GetDocVorlage(String name);
 
 	/**
-	 * Legt das Objekt aus einer ausgetauschten Datei (ImportExportVerwaltungCore.ExportVorlage) an.
+	 * Legt das Objekt aus einer ausgetauschten Datei (ImportExportVerwaltungCore.ExportVorlage) an; eine
+	 * gespeicherte Vorlage mit demselben Schlüssel ersetzt es unter ihrer UID.
 	 */
 	IObjectInfo ImportObjectFromXml(String path) throws Exception;
 

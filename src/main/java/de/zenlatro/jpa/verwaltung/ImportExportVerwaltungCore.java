@@ -22,7 +22,8 @@ import persistent.hilfsklassen.XmlInfoMap;
 
 /**
  * Austauschformat der Vorlagen: eine Properties-XML (Items siehe XmlInfoMap), bei Dokumentvorlagen in einer .xml.zip;
- * die Daten ohne UID, ein Import legt ein neues Objekt an.
+ * die Daten ohne UID; ein Import ersetzt die gespeicherte Vorlage mit demselben Schlüssel unter ihrer UID
+ * (XToolClientManager.ImportObjectFromXml), sonst legt er ein neues Objekt an.
  */
 public class ImportExportVerwaltungCore
 {

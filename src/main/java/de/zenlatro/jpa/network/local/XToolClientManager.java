@@ -6,6 +6,7 @@ import de.zenlatro.jpa.network.DatabaseRetrieveHelper;
 import de.zenlatro.jpa.network.IClientManager;
 import de.zenlatro.jpa.network.Network;
 import de.zenlatro.jpa.verwaltung.ImportExportVerwaltungCore;
+import de.zenlatro.update.UpdateVorlagen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,8 +188,23 @@ public class XToolClientManager implements IClientManager
 		return vorlagen.isEmpty() ? null : vorlagen.get(0);
 	}
 
+	/**
+	 * Eine gespeicherte Vorlage mit dem Schlüssel der Datei (UpdateVorlagen.GetVorlageString) wird durch die
+	 * importierte ersetzt, die ihre UID übernimmt; sonst wird das Objekt neu angelegt.
+	 */
 	public IObjectInfo ImportObjectFromXml(String path) throws Exception {
-		return Neu(ImportExportVerwaltungCore.ImportObjekt(path));
+		QPtObject objekt = ImportExportVerwaltungCore.ImportObjekt(path);
+		if (objekt instanceof QPtVorlage) {
+			String vorlage_string = UpdateVorlagen.GetVorlageString(objekt);
+			for (IObjectInfo vorlage : GetAlleVorlagenList()) {
+				if (vorlage_string.equals(UpdateVorlagen.GetVorlageString(vorlage))) {
+					objekt.SetZenlatroUID(((QPtObject) vorlage).GetZenlatroUID());
+					m_manager.remove(vorlage);
+				}
+			}
+			m_manager.flush();
+		}
+		return Neu(objekt);
 	}
 
 	public void DoDelete(IObjectInfo objekt) {
