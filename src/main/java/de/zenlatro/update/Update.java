@@ -239,9 +239,14 @@ public class Update {
 			}
 			// The auslagen key is set after every upgrade that crosses 5040, so
 			// update_5040_auslagen is false on the next run. It only stays true when the database
-			// was already at 5040 and the key was never written.
+			// was already at 5040 and the key was never written; the Auslagen repair below then
+			// runs once and writes it.
 			if (soll_version >= 5040 && ist_version < 5040) {
 				UpdateVersion5040();
+				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5040_AUSLAGEN, "JA").Store();
+			}
+			if (update_5040_auslagen) {
+				UpdateDB5040.UpdateAuslagenRepair();
 				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5040_AUSLAGEN, "JA").Store();
 			}
 			if (update_5040_eda_config) {
@@ -263,8 +268,7 @@ public class Update {
 				UpdateVersion5050Pilotkunden();
 				ServerConfig.GetConfig().SetKeyText(DB_UPDATE_5050_PILOTKUNDEN, "JA").Store();
 			}
-			// This is reached whenever no exception escapes, including after a step failed inside
-			// its own wrapper.
+			// This is reached only when no step failed; a failed step ends in the catch below.
 			UpdateDBCore.SetVersion(Global.GetVersionNummer(), false);
 		} catch (Exception e) {
 			ShowFehlschlag(e.getLocalizedMessage());
@@ -318,27 +322,29 @@ public class Update {
 	}
 
 	/**
-	 * Each UpdateVersion wrapper catches its own exception and only marks the update as stopped.
-	 * The caller's catch is therefore not reached, and the following steps and the key writes
-	 * still run.
+	 * Each UpdateVersion wrapper logs its exception, marks the update as stopped and hands the
+	 * exception on, so the caller's catch skips the following steps, the key writes and the
+	 * version stamp and sets the exit code.
 	 */
-	private static void UpdateVersion5000() {
+	private static void UpdateVersion5000() throws Exception {
 		try {
 			UpdateDB5000.Start();
 			UpdateInstallation5000.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}	
 	}
 
-	private static void UpdateVersion5010() {
+	private static void UpdateVersion5010() throws Exception {
 		try {
 			UpdateDB5010.Start();
 			SetDefragmentation();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}
 	}
 	
@@ -361,57 +367,63 @@ public class Update {
         return ServerConfig.GetConfig().ClearDefragmentation();
     }
 	
-	private static void UpdateVersion5020() {
+	private static void UpdateVersion5020() throws Exception {
 		try {
 			UpdateDB5020.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}
 	}
 	
-	private static void UpdateVersion5030() {
+	private static void UpdateVersion5030() throws Exception {
 		try {
 			UpdateDB5030.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}	
 	}
 	
-	private static void UpdateVersion5035() {
+	private static void UpdateVersion5035() throws Exception {
 		try {
 			UpdateDB5035.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}	
 	}
 	
-	private static void UpdateVersion5040() {
+	private static void UpdateVersion5040() throws Exception {
 		try {
 			UpdateDB5040.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}	
 	}
 	
-	private static void UpdateVersion5050() {
+	private static void UpdateVersion5050() throws Exception {
 		try {
 			UpdateDB5050.Start();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}	
 	}
 	
-	private static void UpdateVersion5050Pilotkunden() {
+	private static void UpdateVersion5050Pilotkunden() throws Exception {
 		try {
 			UpdateDB5050.UpdatePilotkunden();
 		} catch (Exception e) {
 			UpdateDBCore.Error(e);
 			UpdateDBCore.SetErrorStopped();
+			throw e;
 		}
 	}
 	

@@ -179,7 +179,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 	}
 	
 	
-	static private void UpdateAkteUnterakte() {
+	static private void UpdateAkteUnterakte() throws Exception {
 		if (!IsRunning()) {
 			return;
 		}
@@ -200,7 +200,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			for (Iterator<ZenlatroUID> akte_it = akten_liste.iterator(); akte_it.hasNext(); ) {
 				ZenlatroUID uid = akte_it.next();
 				// Unlike the other loops there is no instanceof check; a UID that does not resolve
-				// to a QPtAkte throws here and ends up in the non-rethrowing catch.
+				// to a QPtAkte throws here and ends up in the catch, which rethrows.
 				QPtAkte akte = (QPtAkte)Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				akte.Update5000();
 			
@@ -225,6 +225,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			client_manager.RollbackTransaction();
 			LogHelper.SimplePrintln("error");
 			LogHelper.Log("ERROR: Zuordnung Akte -> Unterakte aktualisieren ");
+			throw e;
 		}
 		
 		UpdateDBCore.SetProgress(1, 1, "");
@@ -232,15 +233,14 @@ public class UpdateDB5000 extends UpdateDBCore {
 
 	
 	/**
-	 * Opens the Anwalt base itself, separately from Start(). If IsRunning() is false it returns
-	 * before the try, so the finally is skipped and the base opened here stays open.
+	 * Opens the Anwalt base itself, separately from Start(), and closes it in the finally. If
+	 * IsRunning() is false it returns before opening the base.
 	 */
 	static public void UpdateFokos() throws Exception {
-		UpdateDBCore.OpenAnwaltBase();
-		
 		if (!IsRunning()) {
 			return;
 		}
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 		int foko_count = 0;
@@ -287,15 +287,14 @@ public class UpdateDB5000 extends UpdateDBCore {
 	
 	
 	/**
-	 * Same shape as UpdateFokos: it opens the base itself, and an early return when IsRunning() is
-	 * false skips the close.
+	 * Same shape as UpdateFokos: it opens and closes the base itself, and returns before opening
+	 * it when IsRunning() is false.
 	 */
 	static public void UpdateRechnungenToUID() throws Exception {
-		UpdateDBCore.OpenAnwaltBase();
-		
 		if (!IsRunning()) {
 			return;
 		}
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 		int rechnung_count = 0;
@@ -343,15 +342,14 @@ public class UpdateDB5000 extends UpdateDBCore {
 	
 	
 	/**
-	 * Same shape as UpdateFokos: it opens the base itself, and an early return when IsRunning() is
-	 * false skips the close.
+	 * Same shape as UpdateFokos: it opens and closes the base itself, and returns before opening
+	 * it when IsRunning() is false.
 	 */
 	static public void UpdateBeteiligungToUID() throws Exception {
-		UpdateDBCore.OpenAnwaltBase();
-		
 		if (!IsRunning()) {
 			return;
 		}
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 		int beteiligung_count = 0;

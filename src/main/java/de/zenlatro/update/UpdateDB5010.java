@@ -67,8 +67,8 @@ public class UpdateDB5010 extends UpdateDBCore
 			// when a pass throws.
 			UpdateDBCore.OpenAnwaltBase();
 			
-			// The order is calendar links, then invoice display, then Akte/Unterakte. Only the
-			// last pass swallows its exception, so a failure there does not stop the caller.
+			// The order is calendar links, then invoice display, then Akte/Unterakte. Each pass
+			// rethrows its exception, so a failure stops the caller.
 			UpdateDatumLinks();
 			UpdateRechnungenDisplay();
 			UpdateAkteUnterakte();
@@ -212,7 +212,7 @@ public class UpdateDB5010 extends UpdateDBCore
 		UpdateDBCore.SetProgress(1, 1, "");
 	}
 	// ----------------------------------------------------------------------------------------------
-	private static void UpdateAkteUnterakte()
+	private static void UpdateAkteUnterakte() throws Exception
 	{
 		if(IsRunning() == false)
 			return;
@@ -264,9 +264,10 @@ public class UpdateDB5010 extends UpdateDBCore
 		{
 			client_manager.RollbackTransaction();
 			LogHelper.SimplePrintln("error");
-			// Logged but not rethrown, so the remaining updates and SetVersion still run after
-			// this failure.
+			// Rethrown like the other passes, so neither the remaining updates nor SetVersion run
+			// after this failure.
 			LogHelper.Log("ERROR: Zuordnung Akte -> Unterakte aktualisieren ");
+			throw e;
 		}
 		
 		UpdateDBCore.SetProgress(1, 1, "");
@@ -274,11 +275,11 @@ public class UpdateDB5010 extends UpdateDBCore
 	// ----------------------------------------------------------------------------------------------
 	public static void UpdateFokos() throws Exception
 	{
-		// Opened before the IsRunning check. The early return inside the try path skips the
-		// finally, so the base stays open when the update is not running.
-		UpdateDBCore.OpenAnwaltBase();
+		// Opened after the IsRunning check, so an early return leaves no base open; the finally
+		// closes it.
 		if(IsRunning() == false)
 			return;
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 
@@ -340,10 +341,10 @@ public class UpdateDB5010 extends UpdateDBCore
 	public static void UpdateRechnungenToUID() throws Exception
 	{
 		// The same early-return rule as in UpdateFokos applies: when the update is not running,
-		// the open base is not closed here.
-		UpdateDBCore.OpenAnwaltBase();
+		// no base is opened here.
 		if(IsRunning() == false)
 			return;
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 
@@ -402,10 +403,10 @@ public class UpdateDB5010 extends UpdateDBCore
 	// ----------------------------------------------------------------------------------------------
 	public static void UpdateBeteiligungToUID() throws Exception
 	{
-		// The same open-then-check order as in the other public passes.
-		UpdateDBCore.OpenAnwaltBase();
+		// The same check-then-open order as in the other public passes.
 		if(IsRunning() == false)
 			return;
+		UpdateDBCore.OpenAnwaltBase();
 		
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
 		int beteiligung_count = 0;

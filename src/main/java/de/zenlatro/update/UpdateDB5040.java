@@ -723,6 +723,7 @@ public class UpdateDB5040 extends UpdateDBCore {
 			} catch (Exception e) {
 				Network.GetClientManager().RollbackTransaction();
 				LogHelper.Log("ERROR: EDA Konfiguration aktualisieren (siehe update_error.log) ");
+				throw e;
 			}
 	
 		} finally {

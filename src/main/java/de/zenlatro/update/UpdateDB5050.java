@@ -137,10 +137,10 @@ public class UpdateDB5050 extends UpdateDBCore
 	}
 
 	/**
-	 * Errors are logged but not rethrown, so a failure here lets UpdateParamKey and
-	 * SetVersion(5050) still run.
+	 * Errors are logged and rethrown, so after a failure here neither UpdateParamKey nor
+	 * SetVersion(5050) runs.
 	 */
-	private static void UpdateBearbeiter()
+	private static void UpdateBearbeiter() throws Exception
 	{
 		List<IObjectInfo> bearbeiter_list = Network.GetClientManager().GetAlleBearbeiter();
 		try 
@@ -167,6 +167,7 @@ public class UpdateDB5050 extends UpdateDBCore
 			
 			LogHelper.SimplePrintln("error");
 			LogHelper.Log("ERROR: UpdatePilotkunden (siehe update_error.log) ");
+			throw e;
 		}
 	}
 }

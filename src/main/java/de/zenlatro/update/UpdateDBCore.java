@@ -454,7 +454,7 @@ public class UpdateDBCore
                 IObjectInfo kanzleidaten = Network.GetClientManager().GetKanzleiDaten();
                 if (kanzleidaten != null)
                 {
-                    // The read key 11509 differs from the key 10808 written by SetVersion.
+                    // 11509 reads the field that SetVersion writes with 10808.
                     version = kanzleidaten.GetDatenInt(11509);
                 }
             }

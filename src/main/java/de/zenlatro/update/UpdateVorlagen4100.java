@@ -22,14 +22,15 @@ public class UpdateVorlagen4100 {
 
 	/**
 	 * Runs only for databases at version 4300 or lower. The old mailzip templates are exported to
-	 * disk before they are deleted, so a copy exists before the delete transaction runs.
+	 * disk first and deleted only when every one of them was exported, so a copy exists before
+	 * the delete transaction runs.
 	 */
 	public static void Update() {
     int version = Config.GetVersion();
     
     if (version <= 4300) {      
-      ExportOldMailzipVorlagen();
-      DeleteOldMailzipVorlagen();
+      if (ExportOldMailzipVorlagen())
+        DeleteOldMailzipVorlagen();
       //Einfügen des neuen Mail-Layouts
       ImportNewMailLayout();
 	  }
@@ -69,9 +70,9 @@ public class UpdateVorlagen4100 {
 	/**
 	 * Writes every mail template into the work directory's "vorlagen" folder and prints a tally
 	 * such as "3 ok, 1 failed". A failed export is counted rather than thrown, so the loop goes
-	 * on.
+	 * on. Returns true only when every mail template was exported.
 	 */
-	private static void ExportOldMailzipVorlagen() {
+	private static boolean ExportOldMailzipVorlagen() {
 	  try {
 	  	String export_dir = Config.GetWorkDir() + "/vorlagen";
       LogHelper.SimpleTime();
@@ -79,12 +80,11 @@ public class UpdateVorlagen4100 {
       int ok = 0, failed = 0;
       LogHelper.SimplePrint("Exportieren der alten E-Mail-Vorlagen ..");
 	  	
-	  	// If the folder cannot be created, nothing is exported, but the caller still runs the
-	  	// deletion afterwards.
+	  	// If the folder cannot be created, nothing is exported and the caller deletes nothing.
 	  	if (!FileHelper.CreateDir(export_dir)) {
 	  		LogHelper.SimplePrintln("failed");
 	      LogHelper.Log("ERROR: Das Verzeichnis ../luxwork/vorlagen kann nicht angelegt werden");
-	  		return;
+	  		return false;
 	  	}
 	  	
 	  	List<IObjectInfo> doc_vorlagen_list = Network.GetClientManager().GetDocVorlagenList();
@@ -99,9 +99,11 @@ public class UpdateVorlagen4100 {
     	}
  
       LogHelper.SimplePrintln( StringHelper.Format("%s ok, %s failed", ok, failed));
+      return failed == 0;
 	  }
 	  catch(Exception e) {
       LogHelper.Error1("Fehler beim Export der alten E-Mail-Vorlagen", e);
+      return false;
 	  }
   }
 

@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -245,6 +248,18 @@ public class UpdateTest
 		assertEquals(0, Update.exit_code);
 	}
 
+	/**
+	 * Führt das Update aus, während ein anderes Programm die Hauptdatenbank zum Schreiben sperrt.
+	 */
+	static void Gesperrt(String daten) throws Exception {
+		try (Connection sperre = DriverManager.getConnection("jdbc:sqlite:" + daten + "/db/anwalt.objectdb");
+			Statement befehl = sperre.createStatement()) {
+			befehl.execute("begin immediate");
+			Update.DoUpdate();
+			befehl.execute("rollback");
+		}
+	}
+
 	@Test
 	void FehlerInEinemSchrittBrichtAb() throws Exception {
 		String daten = TestDaten.Installation(m_temp, List.of("DB_UPDATE_VON_VERSION=4500"), List.of());
@@ -258,5 +273,36 @@ public class UpdateTest
 		assertTrue(Ausgabe().contains("Update wurde wegen eines Fehlers abgebrochen"), Ausgabe());
 		assertFalse(Ausgabe().contains("Neue Version ist"));
 		assertEquals(4500, Version(daten));
+		// keine folgenden Schritte, keine einmaligen Schritte als erledigt vermerkt
+		assertEquals(-1, Update.exit_code);
+		String server = Files.readString(new File(m_temp, "install/config/server.properties").toPath());
+		assertFalse(server.contains("DB_UPDATE_5040") || server.contains("DB_UPDATE_5050"), server);
+
+		// ein Fehler beim Zuordnen der Unterakten beendet das Update vor dem nächsten Schritt
+		daten = TestDaten.Installation(new File(m_temp, "akten"), List.of(), List.of());
+		TestDaten.Anlegen(daten, client_manager -> {
+			TestDaten.Kanzleidaten(client_manager.GetEntityManager(), 4500, "");
+			TestDaten.Akte(client_manager.GetEntityManager(), "Hauptakte", TestDaten.Akte(client_manager.GetEntityManager(), "Unterakte"));
+		});
+		m_ausgabe.reset();
+		Update.exit_code = 0;
+		Gesperrt(daten);
+		assertTrue(Ausgabe().contains("Zuordnung Akte -> Unterakte aktualisieren ... error"), Ausgabe());
+		assertFalse(Ausgabe().contains("Fokos uids übernehmen"));
+		assertEquals(-1, Update.exit_code);
+		assertEquals(4500, Version(daten));
+
+		// ein Fehler beim Ergänzungsupdate für Pilotkunden lässt den Schlüssel offen
+		daten = TestDaten.Installation(new File(m_temp, "pilot"), List.of("DB_UPDATE_5040_RVG=JA"), List.of());
+		TestDaten.Anlegen(daten, client_manager -> {
+			TestDaten.Kanzleidaten(client_manager.GetEntityManager(), 5050, "").UpdatePrimaryKey();
+			TestDaten.Bearbeiter(client_manager.GetEntityManager(), "Anna Muster", "").UpdatePrimaryKey();
+		});
+		m_ausgabe.reset();
+		Update.exit_code = 0;
+		Gesperrt(daten);
+		assertTrue(Ausgabe().contains("ERROR: UpdatePilotkunden"), Ausgabe());
+		assertEquals(-1, Update.exit_code);
+		assertFalse(Files.readString(new File(m_temp, "pilot/install/config/server.properties").toPath()).contains("DB_UPDATE_5050_PILOTKUNDEN"));
 	}
 }

@@ -179,6 +179,14 @@ public class UpdateVorlagenTest
 		assertEquals(List.of("Mail Brief"), TestDaten.Abfrage(daten, false, "select v.m_name from QPtDocVorlage v", String.class));
 		assertEquals(List.of("mail_layout"), TestDaten.Abfrage(daten, false, "select l.m_name from QPtLayoutDatei l", String.class));
 		assertEquals(List.of("mail_layout"), Zeilen("Import des Layouts "));
+
+		// ohne Exportordner bleiben die alten Mailvorlagen erhalten
+		daten = TestDaten.Installation(new File(m_temp, "ohne_export"), List.of(), List.of("VERSION=4200"));
+		TestDaten.Anlegen(daten, client_manager -> TestDaten.DokumentTyp(TestDaten.DocVorlage(client_manager.GetEntityManager(), "Mail behalten", 23, false, "mailzip", ""), 120));
+		new File(Config.GetWorkDir()).mkdirs();
+		assertTrue(new File(Config.GetWorkDir(), "vorlagen").createNewFile());
+		Lauf(daten);
+		assertEquals(List.of("Mail behalten"), TestDaten.Abfrage(daten, false, "select v.m_name from QPtDocVorlage v", String.class));
 	}
 
 	@Test
