@@ -25,8 +25,6 @@ public interface IObjectInfo
 
 	DataInfo GetDataInfo(int key);
 
-	DataInfo GetDatenXXX(int key);
-
 	/**
 	 * Anzeigetext: 22700 der Name des Objekts, 5621 der eines Layouts.
 	 */

@@ -107,10 +107,6 @@ public class QPtObject implements IObjectInfo
 		return new DataInfo(Lesen(key));
 	}
 
-	public DataInfo GetDatenXXX(int key) {
-		return GetDataInfo(key);
-	}
-
 	public String GetItemText(int key) {
 		if (key == 22700) return m_name;
 		throw new IllegalArgumentException("Unbekannter Schlüssel " + key + " für " + getClass().getSimpleName());

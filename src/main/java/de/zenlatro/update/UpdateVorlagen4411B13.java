@@ -41,7 +41,7 @@ public class UpdateVorlagen4411B13 {
    * GebuehrParamDE; any other type throws ClassCastException.
    */
   private static void CheckGebühr1000(IObjectInfo gebühr_vorlage) throws Exception {
-    List<GebuehrParam> gebührParamList = gebühr_vorlage.GetDatenXXX(21000).GetGebuehrParamList();
+    List<GebuehrParam> gebührParamList = gebühr_vorlage.GetDataInfo(21000).GetGebuehrParamList();
     boolean changed = false;
     for (GebuehrParam gebühr: gebührParamList) {
       GebuehrParamDE gebührDE = (GebuehrParamDE) gebühr;
