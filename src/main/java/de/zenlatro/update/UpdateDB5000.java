@@ -84,7 +84,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			client_manager.StartTransaction();
 			for (Iterator<ZenlatroUID> objekt_it = rechnung_uid_list.iterator(); objekt_it.hasNext(); ) {
 				ZenlatroUID uid = objekt_it.next();
-				QPtObject objekt = (QPtObject)Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
+				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				// The counter advances for every UID, even one that does not resolve to a
 				// QPtRechnung, so batches are cut by UIDs processed and not by invoices changed.
 				rechnung_count++;
@@ -137,7 +137,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			client_manager.StartTransaction();
 			for (Iterator<ZenlatroUID> objekt_it = datum_uid_list.iterator(); objekt_it.hasNext(); ) {
 				ZenlatroUID uid = objekt_it.next();
-				QPtObject objekt = (QPtObject)Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
+				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				
 				if (objekt instanceof QPtDatum) {
 					datum_count++;
@@ -255,7 +255,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			client_manager.StartTransaction();
 			for (Iterator<ZenlatroUID> objekt_it = foko_uid_list.iterator(); objekt_it.hasNext(); ) {
 				ZenlatroUID uid = objekt_it.next();
-				QPtObject objekt = (QPtObject) Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
+				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				foko_count++;
 				
 				if (objekt instanceof QPtFoko) {
@@ -310,7 +310,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			
 			for (Iterator<ZenlatroUID> objekt_it = rechnung_uid_list.iterator(); objekt_it.hasNext(); ) {
 				ZenlatroUID uid = objekt_it.next();
-				QPtObject objekt = (QPtObject)Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
+				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				rechnung_count++;
 				
 				if (objekt instanceof QPtRechnung) {
@@ -364,7 +364,7 @@ public class UpdateDB5000 extends UpdateDBCore {
 			client_manager.StartTransaction();
 			for (Iterator<ZenlatroUID> objekt_it = beteiligung_uid_list.iterator(); objekt_it.hasNext(); ) {
 				ZenlatroUID uid = objekt_it.next();
-				QPtObject objekt = (QPtObject)Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
+				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				beteiligung_count++;
 				
 				if (objekt instanceof QPtBeteiligung) {

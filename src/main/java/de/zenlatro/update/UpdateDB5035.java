@@ -238,7 +238,7 @@ public class UpdateDB5035 extends UpdateDBCore
 
 		final int UPDATE_COMMIT_COUNT = 10000;
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
-		int aufgabe_count = 0;
+		int vermerk_count = 0;
 		try 
 		{
 			LogHelper.SimpleTime();
@@ -246,21 +246,21 @@ public class UpdateDB5035 extends UpdateDBCore
 
 			EntityManager em = client_manager.GetEntityManager();
 			List<ZenlatroUID> vermerk_uid_list = DatabaseRetrieveHelper.GetObjectUIDList(em, QPtVermerk.class);
-			SetProgress(aufgabe_count, vermerk_uid_list.size(), "");
+			SetProgress(vermerk_count, vermerk_uid_list.size(), "");
 			
 			client_manager.StartTransaction();
 			for (Iterator<ZenlatroUID> objekt_it = vermerk_uid_list.iterator() ; objekt_it.hasNext() ; )
 			{
 				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
-				aufgabe_count++;
+				vermerk_count++;
 				if (objekt instanceof QPtVermerk vermerk)
 				{
 					vermerk.Update5035();
-					SetProgress(aufgabe_count, vermerk_uid_list.size(), "");
+					SetProgress(vermerk_count, vermerk_uid_list.size(), "");
 				}
 
-				if (aufgabe_count % UPDATE_COMMIT_COUNT == 0)
+				if (vermerk_count % UPDATE_COMMIT_COUNT == 0)
 				{
 					client_manager.EndTransaction();
 					
@@ -373,11 +373,11 @@ public class UpdateDB5035 extends UpdateDBCore
 			LogHelper.SimplePrint("Sucheinträge für Emails erstellen ... ");
 
 			EntityManager em = client_manager.GetEntityManager();
-			List<ZenlatroUID> vermerk_uid_list = DatabaseRetrieveHelper.GetObjectUIDList(em, QPtEmail.class);
-			SetProgress(email_count, vermerk_uid_list.size(), "");
+			List<ZenlatroUID> email_uid_list = DatabaseRetrieveHelper.GetObjectUIDList(em, QPtEmail.class);
+			SetProgress(email_count, email_uid_list.size(), "");
 			
 			client_manager.StartTransaction();
-			for (Iterator<ZenlatroUID> objekt_it = vermerk_uid_list.iterator() ; objekt_it.hasNext() ; )
+			for (Iterator<ZenlatroUID> objekt_it = email_uid_list.iterator() ; objekt_it.hasNext() ; )
 			{
 				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
@@ -385,7 +385,7 @@ public class UpdateDB5035 extends UpdateDBCore
 				if (objekt instanceof QPtEmail email)
 				{
 					email.UpdateSearchIndex();
-					SetProgress(email_count, vermerk_uid_list.size(), "");
+					SetProgress(email_count, email_uid_list.size(), "");
 				}
 
 				if (email_count % UPDATE_COMMIT_COUNT == 0)

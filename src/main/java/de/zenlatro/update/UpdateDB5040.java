@@ -147,16 +147,16 @@ public class UpdateDB5040 extends UpdateDBCore {
 		// the Rechnungen unchanged.
 		HashMap<ZenlatroUID, ZenlatroUID> old_new_map = new HashMap<ZenlatroUID, ZenlatroUID>();
 		for (String ta : ta_user_map_old.keySet()) {
-			Long old_uid = (Long)ta_user_map_old.get(ta);
+			Long old_uid = ta_user_map_old.get(ta);
 			if (old_uid != null) {
 				if (ta_user_map_new.containsKey(ta)) {
-					Long new_uid = (Long)ta_user_map_new.get(ta);
+					Long new_uid = ta_user_map_new.get(ta);
 					if (!old_uid.equals(new_uid)) {
 						// Old UIDs are paired with the database number read from the client
-						// manager, new ones with the fixed number 11; the Rechnungen must
-						// reference exactly these pairs for the lookup to match.
+						// manager, new ones with the accounting database number; the Rechnungen
+						// must reference exactly these pairs for the lookup to match.
 						ZenlatroUID old_zenlatro_uid = new ZenlatroUID(old_uid, udb);
-						ZenlatroUID new_zenlatro_uid = new ZenlatroUID(new_uid, 11);
+						ZenlatroUID new_zenlatro_uid = new ZenlatroUID(new_uid, ZenlatroUID.DB_BUCHHALTUNG);
 						old_new_map.put(old_zenlatro_uid, new_zenlatro_uid);
 					}
 				}
@@ -190,17 +190,16 @@ public class UpdateDB5040 extends UpdateDBCore {
 			matching_files.addAll(findFilesRecursively(path_backup_dir, 0, 2));
 			
 			if (!matching_files.isEmpty()) {
-				// Picks the file with the smallest lastModified, i.e. the oldest matching backup,
-				// not the newest despite the variable name.
-				File last_db_file = matching_files.stream()
+				// Picks the file with the smallest lastModified, i.e. the oldest matching backup.
+				File oldest_db_file = matching_files.stream()
 						.min(Comparator.comparingLong(File::lastModified))
 						.get();
 				LogHelper.Out("Datensicherung gefunden");
-				LogHelper.Out(last_db_file.getAbsolutePath());
+				LogHelper.Out(oldest_db_file.getAbsolutePath());
 				
 				// The chosen backup is copied under a fixed name, so later runs find it directly
 				// in the first branch and skip the search.
-				FileHelper.copyFile(last_db_file, auslage_db_file);
+				FileHelper.copyFile(oldest_db_file, auslage_db_file);
 				if (!auslage_db_file.exists()) {
 					throw new ZenlatroException("Kopieren der Datensicherung nach 'anwalt.auslagen.objectdb' + fehlgeschlagen.");
 				}
@@ -318,8 +317,8 @@ public class UpdateDB5040 extends UpdateDBCore {
 			client_manager.StartTransaction();
 			// Same batched commit and rollback scheme as the main update; a rollback covers only
 			// the current batch.
-			for (Iterator objekt_it = rechnungen_uid_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = rechnungen_uid_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				rechnung_count++;
 				if (objekt instanceof QPtRechnung) {
@@ -390,8 +389,8 @@ public class UpdateDB5040 extends UpdateDBCore {
 			List<ZenlatroUID> akten_uid_list = DatabaseRetrieveHelper.GetObjectUIDList(em, QPtAkte.class);
 			SetProgress(akten_count, akten_uid_list.size(), "");
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = akten_uid_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = akten_uid_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				akten_count++;
 				if (objekt instanceof QPtAkte) {
@@ -445,8 +444,8 @@ public class UpdateDB5040 extends UpdateDBCore {
 			LogHelper.SimplePrint("Buchungen in neue Datenbank übertragen ... ");
 			SetProgress(buchung_count, buchungen_uid_list.size(), "");
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = buchungen_uid_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = buchungen_uid_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				buchung_count++;
 				if (objekt instanceof QPtBuchung) {
@@ -492,8 +491,8 @@ public class UpdateDB5040 extends UpdateDBCore {
 			// still found under their original UIDs.
 			buchung_count = 0;
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = buchungen_uid_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = buchungen_uid_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				buchung_count++;
 				if (objekt instanceof QPtBuchung) {
@@ -527,8 +526,8 @@ public class UpdateDB5040 extends UpdateDBCore {
 			int rechnung_count = 0;
 			SetProgress(rechnung_count, rechnungen_uid_list.size(), "");
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = rechnungen_uid_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = rechnungen_uid_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				rechnung_count++;
 				if (objekt instanceof QPtRechnung) {
@@ -565,7 +564,7 @@ public class UpdateDB5040 extends UpdateDBCore {
 		int UPDATE_COMMIT_COUNT = 10000;
 
 		XToolClientManager client_manager = XToolClientManager.GetClientManager();
-		int buchung_count = 0;
+		int kreis_count = 0;
 		EntityManager em = client_manager.GetEntityManager();
 		EntityManager bh_em = client_manager.GetBHManager();
 		List<ZenlatroUID> kreis_list = DatabaseRetrieveHelper.GetObjectUIDList(em, QPtBuchungsKreis.class);
@@ -573,17 +572,17 @@ public class UpdateDB5040 extends UpdateDBCore {
 		try {
 			LogHelper.SimpleTime();
 			LogHelper.SimplePrint("Buchungkreise in neue Datenbank übernehmen ... ");
-			SetProgress(buchung_count, kreis_list.size(), "");
+			SetProgress(kreis_count, kreis_list.size(), "");
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = kreis_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = kreis_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
-				buchung_count++;
+				kreis_count++;
 				if (objekt instanceof QPtBuchungsKreis) {
 					QPtBuchungsKreis kreis = (QPtBuchungsKreis)objekt;
 					// The period list is copied before detaching because the collection of a
 					// detached Kreis may no longer be readable.
-					List<QPtBuchungsPeriode> periode_list = new LinkedList(kreis.get_activate_buchungs_perioden());
+					List<QPtBuchungsPeriode> periode_list = new LinkedList<QPtBuchungsPeriode>(kreis.get_activate_buchungs_perioden());
 					em.detach(kreis);
 					for (QPtBuchungsPeriode periode : periode_list) em.detach(periode);
 					
@@ -596,10 +595,10 @@ public class UpdateDB5040 extends UpdateDBCore {
 					String new_kontologik_path = kreis.GetKontoLogikPath();
 					FileHelper.RenameFile(old_kontologik_path, new_kontologik_path);
 					
-					SetProgress(buchung_count, kreis_list.size(), "");
+					SetProgress(kreis_count, kreis_list.size(), "");
 				}
 
-				if ((buchung_count % UPDATE_COMMIT_COUNT) == 0) {
+				if ((kreis_count % UPDATE_COMMIT_COUNT) == 0) {
 					client_manager.EndTransaction();
 					// Unterstützt das Speichermanagment falls Arbeitsspeicher eng wir
 					System.gc();
@@ -622,24 +621,24 @@ public class UpdateDB5040 extends UpdateDBCore {
 		try {
 			LogHelper.SimpleTime();
 			LogHelper.SimplePrint("Buchungkreise aus alter Datenbank entfernen ... ");
-			SetProgress(buchung_count, kreis_list.size(), "");
-			buchung_count = 0;
+			SetProgress(kreis_count, kreis_list.size(), "");
+			kreis_count = 0;
 			client_manager.StartTransaction();
-			for (Iterator objekt_it = kreis_list.iterator(); objekt_it.hasNext();) {
-				ZenlatroUID uid = (ZenlatroUID) objekt_it.next();
+			for (Iterator<ZenlatroUID> objekt_it = kreis_list.iterator(); objekt_it.hasNext();) {
+				ZenlatroUID uid = objekt_it.next();
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
-				buchung_count++;
+				kreis_count++;
 				if (objekt instanceof QPtBuchungsKreis) {
 					QPtBuchungsKreis kreis = (QPtBuchungsKreis)objekt;
 					// The periods are copied before the Kreis is removed and then removed one by
 					// one.
-					List<QPtBuchungsPeriode> periode_list = new LinkedList(kreis.get_activate_buchungs_perioden());
+					List<QPtBuchungsPeriode> periode_list = new LinkedList<QPtBuchungsPeriode>(kreis.get_activate_buchungs_perioden());
 					em.remove(kreis);
 					for (QPtBuchungsPeriode periode : periode_list) em.remove(periode);
-					SetProgress(buchung_count, kreis_list.size(), "");
+					SetProgress(kreis_count, kreis_list.size(), "");
 				}
 
-				if ((buchung_count % UPDATE_COMMIT_COUNT) == 0) {
+				if ((kreis_count % UPDATE_COMMIT_COUNT) == 0) {
 					client_manager.EndTransaction();
 					// Unterstützt das Speichermanagment falls Arbeitsspeicher eng wir
 					System.gc();
@@ -666,9 +665,9 @@ public class UpdateDB5040 extends UpdateDBCore {
 			for (ZenlatroUID uid : buchungskreis_list) {
 				QPtObject objekt = Network.GetPersistenceManager().GetObjectFromZenlatroUID(uid);
 				if (objekt instanceof QPtBuchungsKreis) {
-					QPtBuchungsKreis buchung = (QPtBuchungsKreis)objekt;
-					buchung.GetTransientBuchungslogik();
-					buchung.DebugPeriodenAktualisieren();
+					QPtBuchungsKreis kreis = (QPtBuchungsKreis)objekt;
+					kreis.GetTransientBuchungslogik();
+					kreis.DebugPeriodenAktualisieren();
 				}
 			}
 			client_manager.EndTransaction();
@@ -759,7 +758,7 @@ public class UpdateDB5040 extends UpdateDBCore {
 				LogHelper.SimplePrintln("error");
 				Network.GetClientManager().RollbackTransaction();
 				LogHelper.Log("ERROR: Gebühren für RVG 2025 aktualisieren (siehe update_error.log) ");
-				AddUptdateError("Update " + Global.GetVersionText() + "b" + Global.GetBuildNummer()
+				AddUpdateError("Update " + Global.GetVersionText() + "b" + Global.GetBuildNummer()
 						+ " --> Gebühren für RVG 2025 aktualisieren:", e);
 				throw e;
 			}
@@ -805,7 +804,7 @@ public class UpdateDB5040 extends UpdateDBCore {
 			}
 		}
 		vorlage_2025.SetDaten(21000, gebuehrParams2025);
-	};
+	}
 
 	
 	

@@ -70,8 +70,8 @@ public class UpdateDB5050 extends UpdateDBCore
 		LogHelper.Log("Maps aktualisieren");
 		EntityManager manager = Network.GetPersistenceManager().GetDBConnector().GetManager();
 		UpdateParamKey(manager, "Bereich Anwalt ... ");
-		EntityManager bh_manger = Network.GetPersistenceManager().GetDBConnector().GetBhManager();
-		UpdateParamKey(bh_manger, "Bereich Buchhaltung ... ");
+		EntityManager bh_manager = Network.GetPersistenceManager().GetDBConnector().GetBhManager();
+		UpdateParamKey(bh_manager, "Bereich Buchhaltung ... ");
 	}
 	
 	/**

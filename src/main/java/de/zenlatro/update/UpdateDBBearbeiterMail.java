@@ -36,7 +36,7 @@ public class UpdateDBBearbeiterMail
         	MailKontenVerwaltung mailKontenVerwaltung = kanzleidaten.GetDataInfo(11552).GetMailKontenVerwaltung();
         	Map<String, MailKontoParam> name_konto_map = mailKontenVerwaltung.GetNameKontenMap();
         	List<IObjectInfo> alle_bearbeiter = Network.GetClientManager().GetAlleBearbeiter(false, false);
-        	List<String> mailaddress_list = new LinkedList<>();
+        	List<String> kontoname_list = new LinkedList<>();
         	
         	// First pass: a processor whose proposed text names a configured mail account gets
         	// that account's sender address, and the account name is collected.
@@ -52,7 +52,7 @@ public class UpdateDBBearbeiterMail
     				{
     	    			bearbeiter.SetDaten(15999, kontoParam.GetMailAbsender());
     	    			LogHelper.Log(bearbeiter.GetDatenText(1912) + " changed");
-    	    			mailaddress_list.add(vorschlag);
+    	    			kontoname_list.add(vorschlag);
     				}
     			}
         	}
@@ -62,7 +62,7 @@ public class UpdateDBBearbeiterMail
         	for (IObjectInfo bearbeiter : alle_bearbeiter)
         	{
     			String vorschlag = bearbeiter.GetDatenText(16264);
-    			if (!mailaddress_list.contains(vorschlag))
+    			if (!kontoname_list.contains(vorschlag))
     			{
 	    			bearbeiter.SetDaten(15999, "");
 					LogHelper.Log(bearbeiter.GetDatenText(1912) + " reset");

@@ -402,9 +402,9 @@ public class UpdateDBCore
         }
         else
         {
-            // Dialog
-            m_state = State.finished;
             // Only a run that was neither stopped nor failed becomes finished.
+            m_state = State.finished;
+            // Dialog
             if (UpdateDialog.IsUpdateDialog())
             {
                 UpdateDialog.SetAbbruchButton("Schließen", true);
@@ -495,9 +495,9 @@ public class UpdateDBCore
         try
         {
             // Version speichern
-            m_db_changed = true;
             // Set before the write so that even a failed write is treated as a possible change and
             // a restore is offered.
+            m_db_changed = true;
             Network.GetClientManager().StartTransaction();
             IObjectInfo kanzleidaten = Network.GetClientManager().GetKanzleiDaten();
             if (kanzleidaten != null)
@@ -623,10 +623,10 @@ public class UpdateDBCore
         String datum = new MyCalendar().GetDatumZeit().replace(":", "-").replace(".", "-");
         
         // Verzeichnis umbenennen
-        File file_search_dir_dir = new File(search_dir);
-        if(file_search_dir_dir.exists())
+        File file_search_dir = new File(search_dir);
+        if(file_search_dir.exists())
         {
-            file_search_dir_dir.renameTo(new File(file_search_dir_dir + "_" + datum));
+            file_search_dir.renameTo(new File(file_search_dir + "_" + datum));
         }
     }
 
@@ -738,7 +738,7 @@ public class UpdateDBCore
     /**
      * Appends message and full stack trace, so repeated failures accumulate in one file.
      */
-    public static void AddUptdateError(String message, Exception e) {
+    public static void AddUpdateError(String message, Exception e) {
         
         // Datei
         File error_log_file = new File(Config.GetInstallDir() + "/log/update_error.log");

@@ -67,7 +67,7 @@ public class UpdateJPAHelper {
 		JPAUpdateParam update_param = new JPAUpdateParam();
 		
 		LogHelper.Log("Dokumentvorlagen anpassen");
-		Launcher change_vorlagen_launcher = new Launcher(GetDB40ChangeVorlagen(), GetStartParam()).SetWaitForProcess();
+		Launcher change_vorlagen_launcher = new Launcher(GetDB4OChangeVorlagen(), GetStartParam()).SetWaitForProcess();
 		change_vorlagen_launcher.SetOutStream(UpdateDialog.GetOutStream());
 		if(change_vorlagen_launcher.Start()==false){
 			throw new IOException("Das Umwandeln der Dokumentvorlagen war nicht erfolgreich");
@@ -79,7 +79,7 @@ public class UpdateJPAHelper {
 		
 		
 		LogHelper.Log("ZenlatroUIDs überprüfen");
-		Launcher check_uid_launcher = new Launcher(GetDB40CheckUIDs(), GetStartParam()).SetWaitForProcess();
+		Launcher check_uid_launcher = new Launcher(GetDB4OCheckUIDs(), GetStartParam()).SetWaitForProcess();
 		check_uid_launcher.SetOutStream(UpdateDialog.GetOutStream());
 		if(check_uid_launcher.Start()==false){
 			throw new IOException("Der Prüfen der UIDs war nicht erfolgreich");
@@ -136,8 +136,8 @@ public class UpdateJPAHelper {
 	}
 
 	private static void RenameAnwaltYap() {
-		String anwalt_odb = ServerConfig.GetConfig().GetDataDir() + "/db/anwalt.yap";
-		FileHelper.RenameFile(anwalt_odb, anwalt_odb + "_old");
+		String anwalt_yap = ServerConfig.GetConfig().GetDataDir() + "/db/anwalt.yap";
+		FileHelper.RenameFile(anwalt_yap, anwalt_yap + "_old");
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class UpdateJPAHelper {
 		FileHelper.DeleteDir(TEMP_DIR);
 	}
 	
-	private static String GetDB40ChangeVorlagen(){
+	private static String GetDB4OChangeVorlagen(){
 		if(Config.IsMac()){
 			return String.format("./%s/%s", ZENLATRO_DB4O, DB4OChangeVorlagen_mac);
 		}else if(Config.IsLinux()){
@@ -167,7 +167,7 @@ public class UpdateJPAHelper {
 		return String.format(".\\%s\\%s", ZENLATRO_DB4O, DB4OChangeVorlagen_win);
 	}
 
-	private static String GetDB40CheckUIDs(){
+	private static String GetDB4OCheckUIDs(){
 		if(Config.IsMac()){
 			return String.format("./%s/%s", ZENLATRO_DB4O, DB4OCheckUID_mac);
 		}else if(Config.IsLinux()){

@@ -117,8 +117,8 @@ public class UpdateVorlagen extends UpdateDBCore {
 	private final static HashSet<String> m_vorlagen_hash = new HashSet<String>();
 	private final static HashSet<String> m_modified_hash = new HashSet<String>();
 	
-	protected final static String TEXT_INSTALl_VORLAGEN_DIR	= "/install/vorlagen";
-	protected final static String TEXT_INSTALl_LAYOUT_DIR	= "/install/layout";
+	protected final static String TEXT_INSTALL_VORLAGEN_DIR	= "/install/vorlagen";
+	protected final static String TEXT_INSTALL_LAYOUT_DIR	= "/install/layout";
 	protected final static String TEXT_INSTALL_APP_DIR 		= "/install/app";
 	
 	
@@ -162,7 +162,6 @@ public class UpdateVorlagen extends UpdateDBCore {
 		if(app_list.isEmpty())
 			return;
 
-		int count=0;
 		LogHelper.Log("");
 		LogHelper.Log("Update der Apps wird gestartet, bitte warten Sie...");	
 
@@ -200,7 +199,7 @@ public class UpdateVorlagen extends UpdateDBCore {
 	private static void UpdateVorlagenAllgemein() throws Exception {
 		LogHelper.Log("Update der Vorlagen wird gestartet, bitte warten Sie...");	
 		
-		String vorlagen_dir = Config.GetInstallDir() + TEXT_INSTALl_VORLAGEN_DIR;		
+		String vorlagen_dir = Config.GetInstallDir() + TEXT_INSTALL_VORLAGEN_DIR;		
 		List<File> vorlagen_list = FileHelper.GetFileList(vorlagen_dir, "xml");
 		vorlagen_list.addAll(FileHelper.GetFileList(vorlagen_dir, "xml.zip"));
 

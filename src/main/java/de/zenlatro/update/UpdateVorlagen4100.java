@@ -47,8 +47,8 @@ public class UpdateVorlagen4100 {
     IObjectInfo mail_layout = Network.GetClientManager().GetLayoutFileInfo("mail_layout", 131);
     if (mail_layout == null) {
 
-      String vorlagen_dir = Config.GetInstallDir() + "/install/layout";
-      File mail_layout_file = new File(vorlagen_dir + "/mail_layout_eml.xml.zip");
+      String layout_dir = Config.GetInstallDir() + UpdateVorlagen.TEXT_INSTALL_LAYOUT_DIR;
+      File mail_layout_file = new File(layout_dir + "/mail_layout_eml.xml.zip");
       if (mail_layout_file.exists()) {
         try {
           Network.GetClientManager().StartTransaction();
@@ -115,8 +115,7 @@ public class UpdateVorlagen4100 {
   public static boolean IsMailVorlage(IObjectInfo vorlage) {
     String vorlage_suffix = vorlage.GetDatenText(902);
     int vorlage_typ = vorlage.GetDatenInt(1002);
-    boolean is_mailvorlage = vorlage_typ == 120 && vorlage_suffix.equalsIgnoreCase("mailzip");
-    return is_mailvorlage;
+    return vorlage_typ == 120 && vorlage_suffix.equalsIgnoreCase("mailzip");
   }
 
   private static void DeleteOldMailzipVorlagen() {

@@ -132,7 +132,7 @@ public class UpdateVorlagen4400 {
         ZenlatroDesktopHelper.OpenDateiExplorer(vorlagen_export_dir);
       }
     }
-  };
+  }
 
 
   /**

@@ -22,8 +22,8 @@ public class UpdateVorlagen5000 {
 
   private static void ChangeTerminVorlagen() throws Exception {
     List<IObjectInfo> termin_vorlagen_list = Network.GetClientManager().GetTerminVorlagenList();
-    for (IObjectInfo termin_vorlaage: termin_vorlagen_list) {
-      ChangeTerminVorlage(termin_vorlaage);
+    for (IObjectInfo termin_vorlage: termin_vorlagen_list) {
+      ChangeTerminVorlage(termin_vorlage);
     }
   }
   

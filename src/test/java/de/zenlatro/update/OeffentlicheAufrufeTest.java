@@ -266,8 +266,8 @@ public class OeffentlicheAufrufeTest
 		List<String> ordner = Stream.of(new File(daten).list()).filter(n -> n.matches("(sync|search)_\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d")).toList();
 		assertEquals(2, ordner.size());
 
-		UpdateDBCore.AddUptdateError("Schritt eins", new IllegalStateException("kaputt"));
-		UpdateDBCore.AddUptdateError("Schritt zwei", new IOException("fehlt"));
+		UpdateDBCore.AddUpdateError("Schritt eins", new IllegalStateException("kaputt"));
+		UpdateDBCore.AddUpdateError("Schritt zwei", new IOException("fehlt"));
 		String log = Lesen(Config.GetInstallDir() + "/log/update_error.log");
 		assertTrue(log.matches("(?s)Schritt eins\\RError: kaputt\\R\tat .*Schritt zwei\\RError: fehlt\\R\tat .*"));
 
